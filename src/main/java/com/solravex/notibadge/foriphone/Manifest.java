@@ -1,0 +1,10 @@
+package com.solravex.notibadge.foriphone;
+
+/**
+ * Holds the platform flashlight permission name as a compile-time constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String FLASHLIGHT = "android.permission.FLASHLIGHT";
+    }
+}
