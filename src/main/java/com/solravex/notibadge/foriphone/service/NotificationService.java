@@ -86,7 +86,7 @@ public class NotificationService extends NotificationListenerService {
         i1.setPackage(getPackageName());
         i1.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_FETCH);
         Bundle bundle = new Bundle();
-        bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+        bundle.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
         i1.putExtras(bundle);
         sendBroadcast(i1);
     }
@@ -120,7 +120,7 @@ public class NotificationService extends NotificationListenerService {
         i.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_POST);
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+        bundle.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
         i.putExtras(bundle);
 
         sendBroadcast(i);
@@ -163,7 +163,7 @@ public class NotificationService extends NotificationListenerService {
 
         // send data to receiver
         Bundle b = new Bundle();
-        b.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+        b.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
         i.putExtras(b);
 
         sendBroadcast(i);
@@ -292,7 +292,7 @@ public class NotificationService extends NotificationListenerService {
                 i1.setPackage(getPackageName());
                 i1.putExtra(NOTIFICATION_ACTION, ACTION_NOTIFICATION_FETCH);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(NOTIFICATION_MODEL_KEY, notifyModels);
+                bundle.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
                 i1.putExtras(bundle);
                 sendBroadcast(i1);
             } else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_A_NOTI)) {
