@@ -7,7 +7,16 @@ import com.solravex.notibadge.foriphone.instance.SessionData;
 import com.solravex.notibadge.foriphone.service.MainService;
 import com.solravex.notibadge.foriphone.service.NotificationService;
 
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.lang.reflect.Field;
 
@@ -33,5 +42,19 @@ public final class AppState {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Robolectric's WallpaperManager has no wallpaper to draw; this one gives a plain blue one,
+     * as a device's default wallpaper.
+     */
+    @Implements(WallpaperManager.class)
+    public static class DeviceWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            Bitmap bitmap = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLUE);
+            return new BitmapDrawable(bitmap);
+        }
     }
 }

@@ -455,9 +455,9 @@ public class PanelView extends FrameLayout {
                     List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(i, 0);
 
                     for (ResolveInfo ri : availableActivities) {
-                        // The cast assumes every launcher icon is a BitmapDrawable. Any exception
-                        // ends the loop, and the apps collected before it are still returned.
-                        Bitmap icon = ((BitmapDrawable) ri.activityInfo.loadIcon(packageManager)).getBitmap();
+                        // Launcher icons may be adaptive, so they are drawn into a bitmap. Any
+                        // exception ends the loop, and the apps collected before it are still returned.
+                        Bitmap icon = Ultility.drawableToBitmap(ri.activityInfo.loadIcon(packageManager));
                         ItemApp itemApp = new ItemApp(ri.loadLabel(packageManager).toString(), ri.activityInfo.packageName, icon);
                         arrApps.add(itemApp);
                     }

@@ -128,11 +128,10 @@ public class ToggleService extends Service {
             ToggleType type = types.get(i);
             String packageName = packages.get(i);
             RemoteViews item = new RemoteViews(getPackageName(), R.layout.item_notification_toggle);
-            String description = type.getName();
+            String description = type == ToggleType.APP ? packageName : type.getName();
             if (type == ToggleType.APP) {
                 try {
                     item.setImageViewBitmap(R.id.imv_toggle, Ultility.drawableToBitmap(getPackageManager().getApplicationIcon(packageName)));
-                    description = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(packageName, 0)).toString();
                 } catch (Exception e) {
                     item.setImageViewResource(R.id.imv_toggle, R.mipmap.ic_launcher);
                 }

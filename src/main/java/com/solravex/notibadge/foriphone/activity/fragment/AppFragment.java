@@ -26,6 +26,7 @@ import com.solravex.notibadge.foriphone.ToggleType;
 import com.solravex.notibadge.foriphone.instance.ContextSessionData;
 import com.solravex.notibadge.foriphone.model.ApplicationInfoToShow;
 import com.solravex.notibadge.foriphone.service.ToggleService;
+import com.solravex.notibadge.foriphone.ultil.Ultility;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -259,10 +260,10 @@ public class AppFragment extends Fragment {
                 List<ResolveInfo> pkgAppsList = AppFragment.this.getContext().getPackageManager().queryIntentActivities(mainIntent, 0);
 
                 for (ResolveInfo info : pkgAppsList) {
-                    // The cast assumes a BitmapDrawable icon. Any exception ends the loop. Apps
-                    // added before it stay in the list, and the adapter is still refreshed in
-                    // onPostExecute.
-                    Bitmap bitmap = ((BitmapDrawable) info.activityInfo.loadIcon(AppFragment.this.getContext().getPackageManager())).getBitmap();
+                    // Launcher icons may be adaptive, so they are drawn into a bitmap. Any exception
+                    // ends the loop. Apps added before it stay in the list, and the adapter is
+                    // still refreshed in onPostExecute.
+                    Bitmap bitmap = Ultility.drawableToBitmap(info.activityInfo.loadIcon(AppFragment.this.getContext().getPackageManager()));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value of 100 has no effect on the bytes.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
