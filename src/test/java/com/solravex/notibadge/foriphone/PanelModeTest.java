@@ -35,6 +35,7 @@ import com.solravex.notibadge.foriphone.service.MainService;
 import com.solravex.notibadge.foriphone.service.NotificationService;
 import com.solravex.notibadge.foriphone.service.receiver.BootReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ import java.util.List;
 @Config(shadows = AppState.DeviceWallpaper.class)
 public class PanelModeTest {
     Application app;
+    static ServiceController<MainService> running;
 
     @Before
     public void setUp() throws Exception {
@@ -96,9 +98,22 @@ public class PanelModeTest {
         main.findViewById(R.id.ll_enable).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
-        ServiceController<MainService> service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 0);
+        running = Robolectric.buildService(MainService.class, started).create().startCommand(0, 0);
         ShadowLooper.idleMainLooper();
-        return service;
+        return running;
+    }
+
+    /** Stops a MainService that a test left running, so that its windows go with the test. */
+    static void stopService() {
+        if (MainService.isMainServiceRunning) {
+            running.destroy();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        stopService();
     }
 
     static PanelView pullDown() {
