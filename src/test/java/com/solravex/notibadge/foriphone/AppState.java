@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
@@ -36,6 +37,7 @@ public final class AppState {
         set(SmartControlCenter.class, "nightShiftLayer", null);
         MainService.isMainServiceRunning = false;
         NotificationService.isNotificationServiceRunning = false;
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
