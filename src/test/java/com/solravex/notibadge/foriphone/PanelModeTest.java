@@ -22,12 +22,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solravex.notibadge.foriphone.activity.MainActivity;
+import com.solravex.notibadge.foriphone.activity.ToggleSettingActivity;
 import com.solravex.notibadge.foriphone.custom.PanelView;
 import com.solravex.notibadge.foriphone.custom.StatusBar;
 import com.solravex.notibadge.foriphone.instance.ContextSessionData;
@@ -63,10 +63,15 @@ public class PanelModeTest {
     public void setUp() throws Exception {
         AppState.freshProcess();
         app = RuntimeEnvironment.getApplication();
+        grantPermissions(app);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Net One");
+    }
+
+    /** What the user grants when MainActivity asks. */
+    static void grantPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Net One");
     }
 
     static List<View> windows() {
@@ -212,6 +217,25 @@ public class PanelModeTest {
         ShadowLooper.idleMainLooper();
         assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
         assertNull(window(PanelView.class));
+    }
+
+    @Test
+    public void panelRowsAskForNotificationAccessAndOfferTheToggleMode() {
+        enable(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ViewGroup list = pullDown().findViewById(R.id.notify_recycler_view);
+        assertEquals("Allow permission to display notification", text(list.getChildAt(0), R.id.text_content));
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("ask_notification_perm", opened.getStringExtra("type"));
+        assertNull(window(PanelView.class));
+
+        list = pullDown().findViewById(R.id.notify_recycler_view);
+        list.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ToggleSettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(app.getSharedPreferences(ContextSessionData.PREF_NAME, Context.MODE_PRIVATE).getBoolean("askLike", true));
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppState.DeviceWallpaper.class)
@@ -56,9 +54,7 @@ public class PanelPagesTest {
     public void setUp() throws Exception {
         AppState.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_CALENDAR, Manifest.permission.CAMERA);
-        ShadowSettings.setCanDrawOverlays(true);
+        PanelModeTest.grantPermissions(app);
         Robolectric.setupContentProvider(CalendarStore.class, CalendarContract.AUTHORITY);
     }
 

@@ -27,7 +27,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.solravex.notibadge.foriphone.activity.ToggleSettingActivity;
-import com.solravex.notibadge.foriphone.activity.fragment.TutorialFragment;
 import com.solravex.notibadge.foriphone.instance.ContextSessionData;
 import com.solravex.notibadge.foriphone.service.NotificationService;
 import com.solravex.notibadge.foriphone.service.ToggleService;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
