@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Process;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -173,6 +174,28 @@ public class PanelModeTest {
         service.destroy();
         assertNull(window(StatusBar.class));
         assertFalse(ContextSessionData.getInstance().isEnable);
+    }
+
+    @Test
+    public void enableAsksForEachMissingPermissionInTurnBeforeStarting() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_enable).performClick();
+        assertEquals(MainActivity.REQUEST_CODE, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        grantPermissions(app);
+        ShadowSettings.setCanDrawOverlays(false);
+        main.onRequestPermissionsResult(MainActivity.REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        Intent overlaySetting = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySetting.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(overlaySetting, 0, null);
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(ContextSessionData.getInstance().isEnable);
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -168,6 +169,11 @@ public class PanelPagesTest {
         packageManager.addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
     }
 
+    /** The flags of the panel's window: it takes the keyboard only in search mode. */
+    static int windowFlags(PanelView panel) {
+        return ((WindowManager.LayoutParams) ((View) panel.getParent()).getLayoutParams()).flags;
+    }
+
     @Test
     public void searchFiltersLauncherAppsAndOpensTheTappedOne() {
         installApp("com.example.alpha", "Alpha Notes");
@@ -187,7 +193,16 @@ public class PanelPagesTest {
         panel.edt_search.setText("zzz");
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, panel.tv_no_app_found.getVisibility());
+        assertEquals(0, windowFlags(panel) & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
+        panel.tv_cancel_search.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(panel.isInSearchMode);
+        assertEquals(View.VISIBLE, panel.ll_content_container.getVisibility());
+        assertTrue((windowFlags(panel) & WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM) != 0);
+
+        panel.edt_search.performClick();
+        ShadowLooper.idleMainLooper();
         panel.edt_search.setText("beta");
         ShadowLooper.idleMainLooper();
         results.getChildAt(0).performClick();
