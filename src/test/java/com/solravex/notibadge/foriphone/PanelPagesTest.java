@@ -2,11 +2,13 @@ package com.solravex.notibadge.foriphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -17,6 +19,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.hardware.camera2.CameraManager;
 import android.net.wifi.WifiManager;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +49,9 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppState.DeviceWallpaper.class)
@@ -153,6 +160,51 @@ public class PanelPagesTest {
         assertTrue(SessionData.getInstance().isNightShiftOn);
         panel.findViewById(R.id.tv_night_shift).performClick();
         assertEquals(windows, PanelModeTest.windows().size());
+    }
+
+    /** Pulls the panel down unless it is open, then taps control-center toggle {@code index}. */
+    static void tapControl(int index) {
+        PanelView panel = PanelModeTest.window(PanelView.class);
+        ((ViewGroup) (panel != null ? panel : PanelModeTest.pullDown()).findViewById(R.id.grid_toggles)).getChildAt(index).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The actions of the screens started since the last call. */
+    List<String> screensOpened() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) actions.add(intent.getAction());
+        return actions;
+    }
+
+    @Test
+    public void controlCenterClosesThePanelWhenItOpensAScreen() {
+        openPanel();
+        screensOpened();
+        tapControl(0);
+        assertEquals(List.of(), screensOpened());
+        assertNotNull(PanelModeTest.window(PanelView.class));
+        tapControl(2);
+        assertEquals(List.of(Settings.ACTION_AIRPLANE_MODE_SETTINGS), screensOpened());
+        assertNull(PanelModeTest.window(PanelView.class));
+        tapControl(3);
+        assertEquals(List.of(Settings.ACTION_DATA_ROAMING_SETTINGS), screensOpened());
+        assertNull(PanelModeTest.window(PanelView.class));
+        tapControl(7);
+        assertEquals(List.of(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA), screensOpened());
+        assertNull(PanelModeTest.window(PanelView.class));
+
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        tapControl(4);
+        assertEquals(List.of(Settings.ACTION_MANAGE_WRITE_SETTINGS), screensOpened());
+        assertNull(PanelModeTest.window(PanelView.class));
+        SeekBar brightness = PanelModeTest.pullDown().findViewById(R.id.sb_brightness);
+        float y = brightness.getHeight() / 2f;
+        PanelModeTest.touch(brightness, MotionEvent.ACTION_DOWN, 10, y);
+        for (int x = 40; x < brightness.getWidth(); x += 30) PanelModeTest.touch(brightness, MotionEvent.ACTION_MOVE, x, y);
+        PanelModeTest.touch(brightness, MotionEvent.ACTION_UP, brightness.getWidth() - 10, y);
+        assertEquals(List.of(Settings.ACTION_MANAGE_WRITE_SETTINGS), screensOpened());
+        assertNull(PanelModeTest.window(PanelView.class));
     }
 
     static void installApp(String packageName, String label) {

@@ -63,11 +63,7 @@ public class SmartControlCenter extends LinearLayout {
         sb_brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!fromUser) {
-                    return;
-                }
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getContext())) {
-                    getContext().startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                if (!fromUser || Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getContext())) {
                     return;
                 }
                 Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -77,6 +73,10 @@ public class SmartControlCenter extends LinearLayout {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                // Called once per drag: without write access the panel closes and the write-settings screen opens.
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getContext())) {
+                    ToggleService.openScreen(getContext(), new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS));
+                }
             }
 
             @Override

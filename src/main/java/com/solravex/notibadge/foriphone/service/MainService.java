@@ -87,6 +87,8 @@ public class MainService extends Service implements PanelView.NotificationListen
                 setting.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 setting.putExtra("MainService.BROAD_CAST_TYPE", intent.getStringExtra("MainService.BROAD_CAST_TYPE"));
                 startActivity(setting);
+            } else if ("MainService.BROAD_CAST_ACTION_CLOSE_PANEL".equals(intent.getStringExtra("MainService.BROAD_CAST_ACTION"))) {
+                closePanel();
             }
         }
     };

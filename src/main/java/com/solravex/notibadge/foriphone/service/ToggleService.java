@@ -22,6 +22,7 @@ import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
@@ -333,9 +334,11 @@ public class ToggleService extends Service {
         }
     }
 
-    private static void openScreen(Context context, Intent intent) {
-        // Closes the notification shade so that the screen shows.
+    public static void openScreen(Context context, Intent intent) {
+        // Closes the notification shade, and in panel mode the panel, so that the screen shows.
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainService.BROAD_CAST_TO_MAIN_SERVICE")
+                .putExtra("MainService.BROAD_CAST_ACTION", "MainService.BROAD_CAST_ACTION_CLOSE_PANEL"));
         try {
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
