@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
@@ -24,6 +27,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solravex.notibadge.foriphone.activity.ToggleSettingActivity;
@@ -184,6 +188,40 @@ public class ToggleModeTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         tap(5);
         assertEquals("com.example.alpha", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void groupHeaderShowsMinusWhileOpenAndPlusWhileClosed() {
+        start();
+        RecyclerView list = activity.findViewById(R.id.rv_toggle);
+        int[] signs = {R.drawable.icon_plus, R.drawable.icon_minus, R.drawable.icon_plus};
+        for (int i = 0; i < signs.length; i++) {
+            if (i > 0) {
+                row(list, R.id.tv_header, "WiFi").performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            ImageView sign = row(list, R.id.tv_header, "WiFi").findViewById(R.id.imv_icon);
+            assertEquals(signs[i], shadowOf(sign.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void lockNowAsksForAdminFromAnActivityAndLocksOnceAdmin() {
+        ContextSessionData.getInstance(app).usedToggleType1.add(ToggleType.LOCK_NOW);
+        ContextSessionData.getInstance(app).appPackageName1.add("");
+        start();
+        tap(0);
+        ToggleSettingActivity host = Robolectric.buildActivity(ToggleSettingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent request = shadowOf(host).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
+        ComponentName admin = new ComponentName(app, ToggleService.LockAdminReceiver.class);
+        assertEquals(admin, request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        assertEquals(0, request.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        shadowOf(app).clearStartedServices();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        tap(0);
+        assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
     }
 
     @Test

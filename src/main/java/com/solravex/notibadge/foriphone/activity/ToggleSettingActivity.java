@@ -1,6 +1,7 @@
 package com.solravex.notibadge.foriphone.activity;
 
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,6 +48,10 @@ public class ToggleSettingActivity extends AppCompatActivity {
         // before a new start request is sent.
         this.stopService(new Intent(this.getBaseContext(), ToggleService.class));
         this.startService(new Intent(this.getBaseContext(), ToggleService.class));
+        // Sent by a tap on "Lock now" without admin: asks for it from this task.
+        if (getIntent().hasExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN)) {
+            startActivity(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN).putExtras(getIntent()));
+        }
 
         // MainService is stopped only when Ultility reports it running. The toggle screen keeps
         // just ToggleService started.

@@ -29,6 +29,7 @@ import android.widget.RemoteViews;
 import com.solravex.notibadge.foriphone.R;
 import com.solravex.notibadge.foriphone.ToggleConfig;
 import com.solravex.notibadge.foriphone.ToggleType;
+import com.solravex.notibadge.foriphone.activity.ToggleSettingActivity;
 import com.solravex.notibadge.foriphone.instance.ContextSessionData;
 import com.solravex.notibadge.foriphone.instance.SessionData;
 import com.solravex.notibadge.foriphone.ultil.Ultility;
@@ -298,7 +299,8 @@ public class ToggleService extends Service {
                 if (policyManager.isAdminActive(admin)) {
                     policyManager.lockNow();
                 } else {
-                    openScreen(context, new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN).putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin));
+                    // The add-admin screen refuses a start as a new task, so ToggleSettingActivity starts it.
+                    openScreen(context, new Intent(context, ToggleSettingActivity.class).putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin));
                 }
                 break;
             case FLASH_LIGHT:

@@ -264,21 +264,22 @@ public class ToggleFragment extends Fragment {
         }
 
         /**
-         * Swaps the header icon to minus when the group opens.
+         * expandablerecyclerview 1.0 calls this on the tap that closes the group (toggleGroup
+         * returns the earlier, open state), so the header icon turns back to plus.
          */
         @Override
         public void expand() {
             super.expand();
-            imv_icon.setImageResource(R.drawable.icon_minus);
+            imv_icon.setImageResource(R.drawable.icon_plus);
         }
 
         /**
-         * Swaps the header icon back to plus when the group closes.
+         * Called on the tap that opens the group, so the header icon turns to minus.
          */
         @Override
         public void collapse() {
             super.collapse();
-            imv_icon.setImageResource(R.drawable.icon_plus);
+            imv_icon.setImageResource(R.drawable.icon_minus);
         }
     }
 
