@@ -299,8 +299,10 @@ public class ToggleService extends Service {
                 if (policyManager.isAdminActive(admin)) {
                     policyManager.lockNow();
                 } else {
-                    // The add-admin screen refuses a start as a new task, so ToggleSettingActivity starts it.
-                    openScreen(context, new Intent(context, ToggleSettingActivity.class).putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin));
+                    // The add-admin screen refuses a start as a new task, so ToggleSettingActivity starts it;
+                    // CLEAR_TOP recreates it when it is open already, so that each tap asks.
+                    openScreen(context, new Intent(context, ToggleSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin));
                 }
                 break;
             case FLASH_LIGHT:
