@@ -123,7 +123,7 @@ public class MainService extends Service implements PanelView.NotificationListen
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         windowManager.addView(statusBar, params);
 
-        registerReceiver(notificationReceiver, new IntentFilter(NotificationService.BROADCAST_FROM_NOTIFICATION_SERVICE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(NotificationService.BROADCAST_FROM_NOTIFICATION_SERVICE));
         registerReceiver(timeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         IntentFilter localFilter = new IntentFilter(PanelView.BROADCAST_FROM_PANEL_VIEW);
         localFilter.addAction("MainService.BROAD_CAST_TO_MAIN_SERVICE");
@@ -142,7 +142,7 @@ public class MainService extends Service implements PanelView.NotificationListen
         super.onDestroy();
         closePanel();
         windowManager.removeView(statusBar);
-        unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         unregisterReceiver(timeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
         isMainServiceRunning = false;
@@ -232,7 +232,7 @@ public class MainService extends Service implements PanelView.NotificationListen
     private void sendToNotificationService(Intent intent) {
         intent.setAction(NotificationService.BROADCAST_FROM_MAIN_SERVICE);
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

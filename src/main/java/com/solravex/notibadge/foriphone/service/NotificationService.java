@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.solravex.notibadge.foriphone.instance.ContextSessionData;
 import com.solravex.notibadge.foriphone.model.NotifyModel;
@@ -66,7 +66,8 @@ public class NotificationService extends NotificationListenerService {
         nlservicereciver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_FROM_MAIN_SERVICE);
-        registerReceiver(nlservicereciver, filter);
+        // Local to this process, so no other app can reach the receiver or read the list.
+        LocalBroadcastManager.getInstance(this).registerReceiver(nlservicereciver, filter);
     }
 
     @Override
@@ -88,13 +89,13 @@ public class NotificationService extends NotificationListenerService {
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
         i1.putExtras(bundle);
-        sendBroadcast(i1);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i1);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(nlservicereciver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nlservicereciver);
         isNotificationServiceRunning = false;
     }
 
@@ -123,7 +124,7 @@ public class NotificationService extends NotificationListenerService {
         bundle.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
         i.putExtras(bundle);
 
-        sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         // if toggle on,show/remove headup notification
         if (ContextSessionData.getInstance(getBaseContext()).usedHeadUp) {
@@ -166,7 +167,7 @@ public class NotificationService extends NotificationListenerService {
         b.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
         i.putExtras(b);
 
-        sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         // remove head up notification if exist
         if (ContextSessionData.getInstance(getBaseContext()).usedHeadUp) {
             DecisionMaker decisionMaker = new DecisionMaker();
@@ -184,7 +185,7 @@ public class NotificationService extends NotificationListenerService {
         if (notifyModels != null) {
             for (int i = 0; i < notifyModels.size(); i++) {
                 if (android.os.Build.VERSION.SDK_INT < 21) {
-                    if (notifyModels.get(i).getIdNoty() == sbn.getId())
+                    if (notifyModels.get(i).getIdNoty() == sbn.getId() && sbn.getPackageName().equals(notifyModels.get(i).getPkg()))
                         return i;
                 } else {
                     if (notifyModels.get(i).getKeyNoty().equals(sbn.getKey()))
@@ -233,7 +234,7 @@ public class NotificationService extends NotificationListenerService {
                     model.setMessage(sbn
                             .getNotification().extras.getString("android.text"));
 
-                    if (sbn.getNotification().bigContentView != null) {
+                    if (sbn.getNotification().contentView != null) {
                         model.setRemoteView(sbn
                                 .getNotification().contentView);
 
@@ -250,7 +251,7 @@ public class NotificationService extends NotificationListenerService {
 
                     Drawable icon = ContextCompat.getDrawable(remotePackageContext, iconId);
 
-                    Bitmap btm = ((BitmapDrawable) icon).getBitmap();
+                    Bitmap btm = Ultility.drawableToBitmap(icon);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     btm.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
@@ -294,7 +295,7 @@ public class NotificationService extends NotificationListenerService {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList(NOTIFICATION_MODEL_KEY, notifyModels);
                 i1.putExtras(bundle);
-                sendBroadcast(i1);
+                LocalBroadcastManager.getInstance(NotificationService.this).sendBroadcast(i1);
             } else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_A_NOTI)) {
                 String key;
                 if (android.os.Build.VERSION.SDK_INT < 21) {
