@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -240,6 +241,29 @@ public class PanelModeTest {
         ShadowLooper.idleMainLooper();
         assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
         assertNull(window(PanelView.class));
+    }
+
+    static void post(NotificationService listener, String packageName, String title) {
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication()).setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title).build();
+        notification.extras.putInt("android.icon", R.mipmap.ic_launcher);
+        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, title.length(), null, Process.myUid(), 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRowShowsOnlyItsOwnNotificationsIcon() {
+        ServiceController<NotificationService> listener = Robolectric.buildService(NotificationService.class).create();
+        enable(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ViewGroup list = pullDown().findViewById(R.id.notify_recycler_view);
+        post(listener.get(), app.getPackageName(), "Update");
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable());
+
+        // The icon of an app that is not installed can't be read.
+        post(listener.get(), "com.example.chat", "Chat");
+        assertEquals("Chat", text(list.getChildAt(0), R.id.Itemname));
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable());
     }
 
     @Test

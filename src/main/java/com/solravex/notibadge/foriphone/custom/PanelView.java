@@ -300,7 +300,7 @@ public class PanelView extends FrameLayout {
 
                 // Text input is enabled and the keyboard shown only after the cancel label has
                 // fully expanded.
-                edt_search.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                edt_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 edt_search.clearFocus();
                 Ultility.showKeyboard(getContext(), edt_search);
                 Ultility.log("changeToSearchMode animation end ...");
@@ -724,6 +724,7 @@ public class PanelView extends FrameLayout {
                 }
 
 
+                holder.imageView.setImageDrawable(null);
                 if (model.getImageByteArray() != null) {
                     Bitmap bmp = BitmapFactory.decodeByteArray(model.getImageByteArray(), 0, model.getImageByteArray().length);
                     if (bmp != null) {
@@ -757,6 +758,8 @@ public class PanelView extends FrameLayout {
         }
 
         private void registerClickCallback(int position, NotifyModel m, final NotifyViewHolder holder) {
+            // A recycled row already holds this listener from its earlier bind.
+            holder.swipe_layout.removeSwipeListener(this);
             holder.swipe_layout.addSwipeListener(this);
             if (position < models.size()) {
                 final NotifyModel model = m;
