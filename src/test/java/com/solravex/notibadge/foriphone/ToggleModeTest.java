@@ -134,6 +134,21 @@ public class ToggleModeTest {
     }
 
     @Test
+    public void appListReloadChangesTheShownListOnlyWhenItNotifies() {
+        start();
+        int shown = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        PanelPagesTest.installApp("com.example.beta", "Beta Maps");
+        RecyclerView apps = Robolectric.buildActivity(ToggleSettingActivity.class).setup().get().findViewById(R.id.recycler_view);
+        loads.get(0).run();
+        assertEquals(shown, apps.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, apps.getAdapter().getItemCount());
+        assertNotNull(row(apps, R.id.tv_packagename, "com.example.beta"));
+    }
+
+    @Test
     public void aNinthToggleInANotificationIsRefused() {
         ContextSessionData data = ContextSessionData.getInstance(app);
         for (int id : new int[]{0, 1, 2, 3, 4, 5, 6, 7}) {

@@ -28,6 +28,7 @@ import com.solravex.notibadge.foriphone.service.ToggleService;
 import com.solravex.notibadge.foriphone.ultil.Ultility;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -210,7 +211,8 @@ public class AppFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            // The count is read live from the shared list, which the loader clears and refills.
+            // The count is read live from the shared list, which the loader replaces on the main
+            // thread just before it notifies.
             return ContextSessionData.getInstance(AppFragment.this.getContext()).arrApp.size();
         }
     }
@@ -237,6 +239,7 @@ public class AppFragment extends Fragment {
      *******************************************************************************************/
 
     private class LoadApplication extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<ApplicationInfoToShow> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -250,9 +253,8 @@ public class AppFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // The list is emptied first, so every load rebuilds it from the package manager.
-                ContextSessionData.getInstance(AppFragment.this.getContext()).arrApp.clear();
-
+                // Every load rebuilds the list from the package manager, apart from the shared one
+                // that the adapter reads meanwhile.
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Returns one entry per launcher activity, so one package may yield several rows.
@@ -260,8 +262,7 @@ public class AppFragment extends Fragment {
 
                 for (ResolveInfo info : pkgAppsList) {
                     // Launcher icons may be adaptive, so they are drawn into a bitmap. Any exception
-                    // ends the loop. Apps added before it stay in the list, and the adapter is
-                    // still refreshed in onPostExecute.
+                    // ends the loop. Apps added before it are still shown in onPostExecute.
                     Bitmap bitmap = Ultility.drawableToBitmap(info.activityInfo.loadIcon(AppFragment.this.getContext().getPackageManager()));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value of 100 has no effect on the bytes.
@@ -271,7 +272,7 @@ public class AppFragment extends Fragment {
                     appItem.setIcon(stream.toByteArray());
                     appItem.setPackageName(info.activityInfo.packageName);
 
-                    ContextSessionData.getInstance(AppFragment.this.getContext()).arrApp.add(appItem);
+                    loaded.add(appItem);
                     // onProgressUpdate does nothing beyond the base call. Rows appear only once,
                     // when onPostExecute notifies the adapter.
                     publishProgress();
@@ -290,6 +291,8 @@ public class AppFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            ContextSessionData.getInstance(AppFragment.this.getContext()).arrApp.clear();
+            ContextSessionData.getInstance(AppFragment.this.getContext()).arrApp.addAll(loaded);
             try {
                 AppFragment.this.adapter.notifyDataSetChanged();
             } catch (Exception e) {
