@@ -101,7 +101,7 @@ public class TutorialFragment extends Fragment {
                                         try {
                                             // The fragment removes itself only once the fade-out
                                             // has finished.
-                                            getActivity().getSupportFragmentManager().beginTransaction().remove(TutorialFragment.this).commit();
+                                            getActivity().getSupportFragmentManager().beginTransaction().remove(TutorialFragment.this).commitAllowingStateLoss();
                                         } catch (Exception e) {
                                         }
                                     }
