@@ -231,7 +231,6 @@ public class MainService extends Service implements PanelView.NotificationListen
 
     private void sendToNotificationService(Intent intent) {
         intent.setAction(NotificationService.BROADCAST_FROM_MAIN_SERVICE);
-        intent.setPackage(getPackageName());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
