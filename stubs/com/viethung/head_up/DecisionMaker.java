@@ -36,7 +36,7 @@ public class DecisionMaker {
         popup.setPadding(24, 24, 24, 24);
         popup.setGravity(Gravity.CENTER_VERTICAL);
         ImageView icon = new ImageView(context);
-        if (Build.VERSION.SDK_INT >= 23 && notification.getSmallIcon() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getSmallIcon() != null) {
             icon.setImageDrawable(notification.getSmallIcon().loadDrawable(context));
         }
         popup.addView(icon, new LinearLayout.LayoutParams(96, 96));
@@ -70,7 +70,7 @@ public class DecisionMaker {
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(popup, params);

@@ -125,7 +125,7 @@ public class StatusBar extends FrameLayout {
         }
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(settingReceiver, new IntentFilter(MainActivity.BROAD_CAST_FROM_APP));
         TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 28 && telephonyManager.getSignalStrength() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && telephonyManager.getSignalStrength() != null) {
             signalLevel = telephonyManager.getSignalStrength().getLevel();
         }
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);

@@ -63,7 +63,7 @@ public class SmartControlCenter extends LinearLayout {
         sb_brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!fromUser || Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getContext())) {
+                if (!fromUser || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext())) {
                     return;
                 }
                 Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -74,7 +74,7 @@ public class SmartControlCenter extends LinearLayout {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Called once per drag: without write access the panel closes and the write-settings screen opens.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext())) {
                     ToggleService.openScreen(getContext(), new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS));
                 }
             }
@@ -113,7 +113,7 @@ public class SmartControlCenter extends LinearLayout {
             nightShiftLayer.setBackgroundColor(Color.argb(70, 255, 140, 0));
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, Ultility.getScreenHeight(getContext()) * 2,
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);

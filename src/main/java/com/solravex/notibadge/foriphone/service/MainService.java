@@ -150,7 +150,7 @@ public class MainService extends Service implements PanelView.NotificationListen
 
     private WindowManager.LayoutParams overlayParams(int width, int height, int flags) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 flags | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;
         return params;
@@ -247,7 +247,7 @@ public class MainService extends Service implements PanelView.NotificationListen
             return;
         }
         Intent intent = new Intent().putExtra(NotificationService.NOTIFICATION_ACTION, NotificationService.ACTION_NOTIFICATION_CLEAR_A_NOTI);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             intent.putExtra(NotificationService.PACKAGE_ID_TO_REMOVE, model.getPkg());
             intent.putExtra(NotificationService.NOTIFY_ID_TO_REMOVE, model.getIdNoty());
         } else {

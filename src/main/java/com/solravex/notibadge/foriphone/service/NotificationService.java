@@ -135,7 +135,7 @@ public class NotificationService extends NotificationListenerService {
                 if (!sbn.isOngoing() && sbn.isClearable()
                         || PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("show_non_cancelable", false)) {
                     String key = null;
-                    if (android.os.Build.VERSION.SDK_INT >= 20) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         key = sbn.getKey();
                     }
 
@@ -184,7 +184,7 @@ public class NotificationService extends NotificationListenerService {
     private int isDuplicated(StatusBarNotification sbn) {
         if (notifyModels != null) {
             for (int i = 0; i < notifyModels.size(); i++) {
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (notifyModels.get(i).getIdNoty() == sbn.getId() && sbn.getPackageName().equals(notifyModels.get(i).getPkg()))
                         return i;
                 } else {
@@ -216,7 +216,7 @@ public class NotificationService extends NotificationListenerService {
         model.setPkg(sbn.getPackageName());
 
         // id
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             model.setIdNoty(sbn.getId());
         } else {
             model.setKeyNoty(sbn.getKey());
@@ -298,7 +298,7 @@ public class NotificationService extends NotificationListenerService {
                 LocalBroadcastManager.getInstance(NotificationService.this).sendBroadcast(i1);
             } else if (intent.getStringExtra(NOTIFICATION_ACTION).equals(ACTION_NOTIFICATION_CLEAR_A_NOTI)) {
                 String key;
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     key = intent.getStringExtra(PACKAGE_ID_TO_REMOVE);
                     int id = intent.getIntExtra(NOTIFY_ID_TO_REMOVE, -1);
                     cancelNotification(key, null, id);

@@ -182,7 +182,7 @@ public class ToggleService extends Service {
             case AIR_PLANE_ON_OFF:
                 return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
             case MOBILE_DATA_ON_OFF:
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
                 }
                 return Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) == 1;
@@ -278,7 +278,7 @@ public class ToggleService extends Service {
                 SessionData.getInstance().isWakelockOn = !on;
                 break;
             case ROTATION_LOCK:
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
                     openScreen(context, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS));
                 } else {
                     Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, on ? 1 : 0);
