@@ -71,7 +71,7 @@ public class ContextSessionData {
         StringBuilder builder = new StringBuilder();
         int i;
         for (i = 0; i < usedToggleType1.size(); i++) {
-            if (usedToggleType1.get(i).getId() != 29) {
+            if (usedToggleType1.get(i).getId() != ToggleType.APP.getId()) {
                 builder.append(usedToggleType1.get(i).getId()).append(",");
             } else {
                 builder.append(usedToggleType1.get(i).getId() + "|" + appPackageName1.get(i)).append(",");
@@ -81,7 +81,7 @@ public class ContextSessionData {
 
         builder = new StringBuilder();
         for (i = 0; i < usedToggleType2.size(); i++) {
-            if (usedToggleType2.get(i).getId() != 29) {
+            if (usedToggleType2.get(i).getId() != ToggleType.APP.getId()) {
                 builder.append(usedToggleType2.get(i).getId()).append(",");
             } else {
                 builder.append(usedToggleType2.get(i).getId() + "|" + appPackageName2.get(i)).append(",");
