@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class ToggleService extends Service {
     public static final String EXTRA_TOGGLE_ID = "ToggleService.EXTRA_TOGGLE_ID";
     public static final String EXTRA_PACKAGE_NAME = "ToggleService.EXTRA_PACKAGE_NAME";
-    private static final int MAX_TOGGLES = 8;
+    public static final int MAX_TOGGLES = 8;
     private static final String TETHER_SETTINGS = "com.android.settings.TetherSettings";
 
     private static PowerManager.WakeLock wakeLock;

@@ -128,7 +128,7 @@ public class AppFragment extends Fragment {
                             // toggles. Unchecking below re-enters this listener with false. The
                             // package was never added, so the removal loop finds nothing and only
                             // the event is posted.
-                            if (ContextSessionData.getInstance(AppFragment.this.getContext()).usedToggleType1.size() >= 8) {
+                            if (ContextSessionData.getInstance(AppFragment.this.getContext()).usedToggleType1.size() >= ToggleService.MAX_TOGGLES) {
                                 Toast.makeText(AppFragment.this.getActivity(), "Can not add more than 8 toggles in a notification", Toast.LENGTH_LONG).show();
                                 compoundButton.setChecked(false);
                                 return;
@@ -175,7 +175,7 @@ public class AppFragment extends Fragment {
                         if (b) {
                             // Same cap and flow as the first box, applied to the second toggle set
                             // and its parallel lists.
-                            if (ContextSessionData.getInstance(AppFragment.this.getContext()).usedToggleType2.size() >= 8) {
+                            if (ContextSessionData.getInstance(AppFragment.this.getContext()).usedToggleType2.size() >= ToggleService.MAX_TOGGLES) {
                                 Toast.makeText(AppFragment.this.getActivity(), "Can not add more than 8 toggles in a notification", Toast.LENGTH_LONG).show();
                                 compoundButton.setChecked(false);
                                 return;

@@ -372,7 +372,7 @@ public class ToggleFragment extends Fragment {
                     // once before this call returns.
                     if (b) {
                         //add
-                        if (ContextSessionData.getInstance(getContext()).usedToggleType1.size() >= 8) {
+                        if (ContextSessionData.getInstance(getContext()).usedToggleType1.size() >= ToggleService.MAX_TOGGLES) {
                             Toast.makeText(getActivity(), "Can not add more than 8 toggles in a notification", Toast.LENGTH_LONG).show();
                             compoundButton.setChecked(false);
                             return;
@@ -425,7 +425,7 @@ public class ToggleFragment extends Fragment {
 
                     if (b) {
                         //add
-                        if (ContextSessionData.getInstance(getContext()).usedToggleType2.size() >= 8) {
+                        if (ContextSessionData.getInstance(getContext()).usedToggleType2.size() >= ToggleService.MAX_TOGGLES) {
                             Toast.makeText(getActivity(), "Can not add more than 8 toggles in a notification", Toast.LENGTH_LONG).show();
                             compoundButton.setChecked(false);
                             return;
